@@ -1,0 +1,4 @@
+package app.depot.storage;
+
+final class ContextHolder {
+}

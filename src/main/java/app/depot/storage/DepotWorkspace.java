@@ -1,0 +1,4 @@
+package app.depot.storage;
+
+public final class DepotWorkspace {
+}

@@ -1,0 +1,8 @@
+package app.depot.storage;
+
+final class LongPair {
+    
+    long start;
+    
+    long end;
+}
