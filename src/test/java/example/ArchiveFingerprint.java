@@ -1,5 +1,6 @@
 package example;
 
+import app.depot.storage.FormatUtil;
 import app.depot.storage.Md5Digest;
 import app.depot.storage.MultiDexUtils;
 
@@ -20,11 +21,11 @@ public final class ArchiveFingerprint {
         md5.update(bytes);
         StringBuilder hex = new StringBuilder();
         for (byte b : md5.digest()) {
-            hex.append(String.format("%02x", b));
+            hex.append(FormatUtil.format("%02x", b));
         }
 
         System.out.println("md5:     " + hex);
-        System.out.println("adler32: " + String.format("%08x", MultiDexUtils.checksum(bytes)));
-        System.out.println("zip crc: " + String.format("%08x", MultiDexUtils.computeZipCrc(file)));
+        System.out.println("adler32: " + FormatUtil.format("%08x", MultiDexUtils.checksum(bytes)));
+        System.out.println("zip crc: " + FormatUtil.format("%08x", MultiDexUtils.computeZipCrc(file)));
     }
 }
