@@ -34,19 +34,26 @@ abstract class DexExtractor implements ClassFinder, Closeable {
       futures.add(executor.submit(new DexExtractTask2(dexFile, destFolder, throwables)));
     }
     List<DexExtractor> extractors = new ArrayList<>();
+    boolean interrupted = false;
     for (Future<DexExtractor> dexOrJar : futures) {
-      try {
-        DexExtractor extractor = dexOrJar.get();
-        if (extractor != null) {
-          extractors.add(extractor);
+      while (true) {
+        try {
+          DexExtractor extractor = dexOrJar.get();
+          if (extractor != null) {
+            extractors.add(extractor);
+          }
+          break;
+        } catch (InterruptedException e) {
+          // An interrupted wait still takes this file's result; the interrupt is restored below.
+          interrupted = true;
+        } catch (ExecutionException ete) {
+          // A failure inside a task aborts the whole load.
+          throw new RuntimeException(ete);
         }
-      } catch (InterruptedException e) {
-        // An interrupted wait drops this file's result and moves on to the next.
-        continue;
-      } catch (ExecutionException ete) {
-        // A failure inside a task aborts the whole load.
-        throw new RuntimeException(ete);
       }
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
     return extractors.toArray(new DexExtractor[extractors.size()]);
   }

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -80,6 +81,32 @@ public class DexExtractorTest {
         assertEquals(List.of("p.r.Gamma"), Collections.list(extractors[2].entryNames()));
         assertEquals(1, errors.size());
         assertTrue(errors.get(0) instanceof IOException);
+    }
+
+    @Test
+    public void interruptedLoadKeepsEachResultAndTheInterrupt() throws Exception {
+        File[] files = {alphaBetaArchive(), temp.newFile("classes.dex")};
+        // The executor's four threads are held, so the load waits and is interrupted while waiting.
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            DepotManager.getExecutor().submit(() -> { release.await(); return null; });
+        }
+        Thread caller = Thread.currentThread();
+        new Thread(() -> {
+            while (caller.getState() != Thread.State.WAITING) {
+                Thread.onSpinWait();
+            }
+            release.countDown();
+        }).start();
+        caller.interrupt();
+        DexExtractor[] extractors;
+        try {
+            extractors = DexExtractor.loadDexExtractors(files, temp.newFolder("out"), new ArrayList<>());
+        } finally {
+            assertTrue(Thread.interrupted());
+        }
+        assertEquals(2, extractors.length);
+        extractors[0].close();
     }
 
     @Test
