@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -113,7 +114,7 @@ public final class MultiDexUtils {
   }
 
   public static long checksum(byte[] buffer) {
-    Adler32Checksum checkSum = new Adler32Checksum();
+    Adler32 checkSum = new Adler32();
     checkSum.update(buffer, 0, buffer.length);
     return checkSum.getValue();
   }
