@@ -31,7 +31,7 @@ abstract class DexExtractor implements ClassFinder, Closeable {
     ExecutorService executor = DepotManager.getExecutor();
     List<Future<DexExtractor>> futures = new ArrayList<>();
     for (File dexFile : dex) {
-      futures.add(executor.submit(new DexExtractTask2(dexFile, destFolder, throwables)));
+      futures.add(executor.submit(new DexExtractTask(dexFile, destFolder, throwables)));
     }
     List<DexExtractor> extractors = new ArrayList<>();
     boolean interrupted = false;

@@ -5,13 +5,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Creates the extractor for one file on the executor. */
-final class DexExtractTask2 implements Callable<DexExtractor> {
+final class DexExtractTask implements Callable<DexExtractor> {
     
     private final File dex;
     private final File destFolder;
     private final List<Throwable> throwables;
     
-    DexExtractTask2(File dex, File destFolder, List<Throwable> throwables) {
+    DexExtractTask(File dex, File destFolder, List<Throwable> throwables) {
         this.dex = dex;
         this.destFolder = destFolder;
         this.throwables = throwables;
