@@ -14,7 +14,7 @@ public final class Md5Digest {
     
     public Md5Digest() {
         // initPending is read without the lock; initClass() checks it again under the class lock,
-        // so computeInitValue() runs at most once.
+        // so computeNativeAvailable() runs at most once.
         if (initPending) {
             initClass();
         }
@@ -30,23 +30,23 @@ public final class Md5Digest {
     };
     
     /** Whether blocks go through the native transform instead of processBlock(). */
-    private static boolean initialized = false;
+    private static boolean nativeAvailable = false;
     
     /** True until initClass() has run once. */
     private static boolean initPending = true;
     
     private static final synchronized void initClass() {
         if (initPending) {
-            initialized = computeInitValue();
+            nativeAvailable = computeNativeAvailable();
             initPending = false;
         }
     }
     
     /**
-     * Always returns false, so initialized stays false and every block goes through
+     * Always returns false, so nativeAvailable stays false and every block goes through
      * processBlock().
      */
-    private static final synchronized boolean computeInitValue() {
+    private static final synchronized boolean computeNativeAvailable() {
         return false;
     }
     
@@ -453,7 +453,7 @@ public final class Md5Digest {
         // blocks straight from input.
         if (length >= left) {
             
-            if (initialized) {
+            if (nativeAvailable) {
                 
                 // With pos 0 nothing is buffered, so blocks are hashed directly from input.
                 if (left == 64) {
@@ -462,7 +462,7 @@ public final class Md5Digest {
                     for (int i = 0; i < left; i++) {
                         current.buffer[pos + i] = input[i];
                     }
-                    this.return__9(current.words, current.buffer, 0, 64);
+                    this.nativeTransform(current.words, current.buffer, 0, 64);
                     destPos = left;
                 }
 
@@ -471,11 +471,11 @@ public final class Md5Digest {
                 int blockEnd = (((length - destPos) / 64) << 6) + destPos;
                 int remaining = length - destPos;
                 while (remaining > 65536) {
-                    this.return__9(current.words, input, destPos, 65536);
+                    this.nativeTransform(current.words, input, destPos, 65536);
                     remaining -= 65536;
                     destPos += 65536;
                 }
-                this.return__9(current.words, input, destPos, remaining);
+                this.nativeTransform(current.words, input, destPos, remaining);
                 destPos = blockEnd;
                 
             } else {
@@ -580,10 +580,10 @@ public final class Md5Digest {
             DigestState temp = new DigestState(state);
             
             // Message length in bits, little-endian
-            int[] temp2 = {(int) (temp.count << 3), (int) (temp.count >> 29)};
+            int[] bitCountWords = {(int) (temp.count << 3), (int) (temp.count >> 29)};
             // count<<3 is the low word and count>>29 the high word of the bit length. For example,
             // 2^29 bytes give 2^32 bits, so the words are 0 and 1.
-            byte[] bitCount = wordsToBytes(temp2, 8);
+            byte[] bitCount = wordsToBytes(bitCountWords, 8);
     
             int lastBytes = (int) (temp.count & ((long) 0x3f));
             // Pads so that the length field ends on a 64-byte boundary. 10 bytes pad 46 to reach
@@ -605,7 +605,7 @@ public final class Md5Digest {
     }
 
     /**
-     * Native block transform used when initialized is set.
+     * Native block transform used when nativeAvailable is set.
      */
-    private native void return__9(int[] words, byte[] b, int offset, int length);
+    private native void nativeTransform(int[] words, byte[] b, int offset, int length);
 }

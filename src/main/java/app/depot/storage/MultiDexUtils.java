@@ -157,13 +157,13 @@ public final class MultiDexUtils {
     }
   }
 
-  static void injectBaseContext(Context mainContext, Application baseContext) {
+  static void injectBaseContext(Context baseContext, Application application) {
     try {
-      Method attachbaseContextMethod = Reflection.findMethodOn(baseContext,
+      Method attachBaseContextMethod = Reflection.findMethodOn(application,
           "attachBaseContext", Context.class);
       // A missing or inaccessible method is silently ignored, while an exception thrown by
       // attachBaseContext itself is wrapped and rethrown.
-      attachbaseContextMethod.invoke(baseContext, mainContext);
+      attachBaseContextMethod.invoke(application, baseContext);
     } catch (NoSuchMethodException | IllegalAccessException ignored) {
     } catch (InvocationTargetException e) {
       throw new RuntimeException(e);
@@ -334,30 +334,31 @@ public final class MultiDexUtils {
     if (file == null) {
       throw new NullPointerException("File must not be null");
     } else {
-      File canonicalFile0 = null;
+      File fileInCanonicalParent = null;
       if (file.getParent() == null) {
-        canonicalFile0 = file;
+        fileInCanonicalParent = file;
       } else {
         File canonicalParent = file.getParentFile().getCanonicalFile();
-        canonicalFile0 = new File(canonicalParent, file.getName());
+        fileInCanonicalParent = new File(canonicalParent, file.getName());
       }
       // Compares the path with only its parent resolved against the fully resolved path; a
       // difference means the entry itself is a symbolic link.
-      isSymlink = !canonicalFile0.getCanonicalFile().equals(canonicalFile0.getAbsoluteFile());
+      isSymlink = !fileInCanonicalParent.getCanonicalFile()
+          .equals(fileInCanonicalParent.getAbsoluteFile());
     }
     // A link's contents are not cleared, so only the link is removed and its target is left
     // untouched.
     if (!isSymlink) {
-      boolean wildcardMatch = false;
+      boolean listedInParent = false;
       if (!file.exists()) {
         File canonicalFile = file.getCanonicalFile();
         File parentFile = canonicalFile.getParentFile();
         if (parentFile != null && parentFile.exists()) {
           File[] matches = parentFile.listFiles(new ExactFileFilter(canonicalFile));
-          wildcardMatch = (matches != null) && matches.length > 0;
+          listedInParent = (matches != null) && matches.length > 0;
         }
       }
-      if (!wildcardMatch) {
+      if (!listedInParent) {
         deleteDirectoryContents(file);
       }
     }

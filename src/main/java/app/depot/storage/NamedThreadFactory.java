@@ -20,12 +20,12 @@ public final class NamedThreadFactory implements ThreadFactory {
     
     @Override
     public final Thread newThread(Runnable r) {
-        Thread render = delegate.newThread(r);
+        Thread thread = delegate.newThread(r);
         // A null prefix keeps the delegate's name and leaves the counter untouched. The counter is
         // passed in and may be shared with other factories.
         if (namePrefix != null) {
-            render.setName(FormatUtil.format(namePrefix, threadCounter.getAndIncrement()));
+            thread.setName(FormatUtil.format(namePrefix, threadCounter.getAndIncrement()));
         }
-        return render;
+        return thread;
     }
 }
