@@ -444,7 +444,7 @@ public final class Md5Digest {
 
         // Bytes already waiting in current.buffer, which is count mod 64. For example, count 70
         // gives pos 6 and left 58.
-        int pos = (int) (current.count & (long) 0x3f);
+        int pos = (int) (current.count & 0x3f);
         current.count += length;
 
         int left = 64 - pos;
@@ -585,7 +585,7 @@ public final class Md5Digest {
             // 2^29 bytes give 2^32 bits, so the words are 0 and 1.
             byte[] bitCount = wordsToBytes(bitCountWords, 8);
     
-            int lastBytes = (int) (temp.count & ((long) 0x3f));
+            int lastBytes = (int) (temp.count & 0x3f);
             // Pads so that the length field ends on a 64-byte boundary. 10 bytes pad 46 to reach
             // 56, and 60 bytes pad 60 to reach 120, so padLength runs 1..64.
             int padLength = (lastBytes < 56) ? (56 - lastBytes) : (120 - lastBytes);

@@ -120,9 +120,8 @@ public final class MultiDexUtils {
   }
 
   public static String toUtf8String(byte[] bytes) {
-    Charset utf8 = utf8Charset;
     // A null array gives null, not an exception.
-    return bytes == null ? null : new String(bytes, utf8);
+    return bytes == null ? null : new String(bytes, utf8Charset);
   }
 
   /**
@@ -176,7 +175,6 @@ public final class MultiDexUtils {
       // isDirectory decides.
       directory.mkdirs();
       if (!directory.isDirectory()) {
-        directory.getParentFile();
         throw new IOException("Failed to create directory " + directory.getPath());
       }
     } catch (Throwable t) {
@@ -186,7 +184,6 @@ public final class MultiDexUtils {
 
   public static ApplicationInfo getAppInfo(Context context) throws
       PackageManager.NameNotFoundException {
-    ApplicationInfo ai = null;
     PackageManager pm;
     String packageName;
     try {
@@ -195,14 +192,13 @@ public final class MultiDexUtils {
       if (pm == null || packageName == null) {
         // Null means the package manager or package name was unavailable; NameNotFoundException
         // still propagates.
-        return ai;
+        return null;
       }
     } catch (RuntimeException e) {
-      return ai;
+      return null;
     }
-    ai = pm.getApplicationInfo(
+    return pm.getApplicationInfo(
         packageName, PackageManager.GET_META_DATA);
-    return ai;
   }
 
   /** closes quietly. */
@@ -334,7 +330,7 @@ public final class MultiDexUtils {
     if (file == null) {
       throw new NullPointerException("File must not be null");
     } else {
-      File fileInCanonicalParent = null;
+      File fileInCanonicalParent;
       if (file.getParent() == null) {
         fileInCanonicalParent = file;
       } else {
