@@ -430,7 +430,7 @@ public final class MultiDexUtils {
     try {
       // 22 bytes is the smallest possible End Of Central Directory record, so scanning starts
       // there.
-      long scanOffset = file.length() - 22L;
+      long scanOffset = file.length() - ZipFile.ENDHDR;
       if (scanOffset < 0) {
         throw new ZipException("File too short to be a zip file: " + file.length());
       }
@@ -444,7 +444,7 @@ public final class MultiDexUtils {
 
       // readInt is big-endian while zip fields are little-endian, so the signature is compared
       // byte-reversed.
-      int REVERSE_ENDSIG = Integer.reverseBytes(101010256);
+      int REVERSE_ENDSIG = Integer.reverseBytes((int) ZipFile.ENDSIG);
 
       while (true) {
         file.seek(scanOffset);
